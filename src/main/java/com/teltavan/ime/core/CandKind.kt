@@ -1,0 +1,3 @@
+package com.teltavan.ime.core
+
+enum class CandKind { WORD, CHAR, ABBR, USER }
