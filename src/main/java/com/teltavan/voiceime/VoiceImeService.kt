@@ -228,7 +228,7 @@ class VoiceImeService : InputMethodService(),
                     }
                 }
                 hwModel = hw
-                if (uiReady) refreshCandidates()
+                if (uiReady) applyMode()
             }
         }.start()
     }
@@ -284,8 +284,8 @@ class VoiceImeService : InputMethodService(),
         // get +25 on their score. Kotlin's sort is stable, so equal scores keep the engine's
         // order.
         for (r in store.all()) if (!r.blocked && r.weight > 0.6) hot.add(r.toText)
-        candidates = if (hot.isEmpty()) sess.getCandidates()
-            else sess.getCandidates().sortedByDescending { it.score + if (hot.contains(it.text)) 25.0 else 0.0 }
+        candidates = if (hot.isEmpty()) sess.candidates
+            else sess.candidates.sortedByDescending { it.score + if (hot.contains(it.text)) 25.0 else 0.0 }
         bar.setCandidates(candidates, sess.buffer())
     }
 
@@ -298,7 +298,7 @@ class VoiceImeService : InputMethodService(),
     private fun updateComposing() {
         val ic = currentInputConnection ?: run { refreshCandidates(); return }
         val buf = session?.buffer().orEmpty()
-        if (buf.isEmpty()) ic.finishComposingText()
+        if (buf.isEmpty()) ic.commitText("", 1)
         else ic.setComposingText(buf, 1)
         refreshCandidates()
     }
@@ -306,7 +306,7 @@ class VoiceImeService : InputMethodService(),
     /** 标点上屏：有候选时先带上首选词。 */
     private fun commitWithPunct(punct: String) {
         val sess = session
-        if (sess != null && !sess.isEmpty() && sess.getCandidates().isNotEmpty()) {
+        if (sess != null && !sess.isEmpty() && sess.candidates.isNotEmpty()) {
             // commitText replaces the current composing span, so the pinyin becomes the first
             // candidate plus the punctuation.
             sess.pick(0)?.let {
@@ -469,7 +469,7 @@ class VoiceImeService : InputMethodService(),
     override fun onCandidate(candidate: Candidate) {
         val sess = session ?: return
         // 候选可能来自手写（不在引擎列表）——直接上屏
-        val globalIndex = sess.getCandidates().indexOfFirst { it.text == candidate.text }
+        val globalIndex = sess.candidates.indexOfFirst { it.text == candidate.text }
         val picked = if (globalIndex >= 0) sess.pick(globalIndex) else null
         if (picked != null) applyPick(picked)
         else {

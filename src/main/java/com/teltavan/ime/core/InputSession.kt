@@ -67,8 +67,10 @@ class InputSession(private val decoder: Decoder, private val user: UserWords? = 
      */
     fun pick(index: Int): PickResult? {
         val c = candidates.getOrNull(index) ?: return null
-        // Clamping stops a consume longer than the buffer, or negative, from throwing in delete.
-        val remove = c.consume.coerceIn(0, buf.length)
+        // consume counts decoded input, which leaves out the ' split marks still in the buffer.
+        var remove = 0
+        var counted = 0
+        while (remove < buf.length && counted < c.consume) { if (buf[remove] != '\'') counted++; remove++ }
         if (remove > 0) buf.delete(0, remove)
         learn(c)
         // This must run after the delete so new candidates reflect only the remaining buffer.

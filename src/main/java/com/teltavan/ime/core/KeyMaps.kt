@@ -4,12 +4,11 @@ package com.teltavan.ime.core
 object KeyMaps {
 
     /**
-     * The label is uppercased when asked, but the output is always the source character as given,
-     * so shifted English keys still emit lowercase.
+     * The label is uppercased when asked, and the key emits what it shows.
      */
     private fun letters(s: String, uppercase: Boolean = false): List<Key> = s.map { c ->
         val t = if (uppercase) c.uppercaseChar().toString() else c.toString()
-        Key(label = t, output = c.toString())
+        Key(label = t, payload = t)
     }
 
     /** QWERTY layout for pinyin input. */
@@ -17,38 +16,38 @@ object KeyMaps {
         letters("qwertyuiop"),
         letters("asdfghjkl") + Key("⌫", action = KbAction.BACKSPACE, weight = 1.4f),
         listOf(
-            Key("'", tag = "分词", action = KbAction.SPLIT, output = "'", weight = 1.2f)
+            Key("'", hint = "分词", action = KbAction.SPLIT, payload = "'", weight = 1.2f)
         ) + letters("zxcvbnm") + Key("⇧", action = KbAction.SHIFT, weight = 1.2f),
         listOf(
             Key("中/英", action = KbAction.SWITCH_LANG, weight = 1.3f),
-            Key("123", action = KbAction.SWITCH_MODE, output = "NUMBER", weight = 1.3f),
-            Key("，", action = KbAction.COMMIT, output = "，", weight = 1f),
+            Key("123", action = KbAction.SWITCH_MODE, payload = "NUMBER", weight = 1.3f),
+            Key("，", action = KbAction.COMMIT, payload = "，", weight = 1f),
             Key("空格", action = KbAction.SPACE, weight = 4.2f),
-            Key("。", action = KbAction.COMMIT, output = "。", weight = 1f),
-            Key("🎤", tag = "语音", action = KbAction.VOICE, weight = 1.3f),
+            Key("。", action = KbAction.COMMIT, payload = "。", weight = 1f),
+            Key("🎤", hint = "语音", action = KbAction.VOICE, weight = 1.3f),
         )
     )
 
     /** T9 (九宫格) layout: digit keys 2-9 carry their letter groups. */
     fun t9(): List<List<Key>> = listOf(
         listOf(
-            Key("，", tag = "1", action = KbAction.COMMIT, output = "，"),
-            Key("abc", tag = "2", output = "2"), Key("def", tag = "3", output = "3"),
+            Key("，", hint = "1", action = KbAction.COMMIT, payload = "，"),
+            Key("abc", hint = "2", payload = "2"), Key("def", hint = "3", payload = "3"),
             Key("⌫", action = KbAction.BACKSPACE),
         ),
         listOf(
-            Key("ghi", tag = "4", output = "4"), Key("jkl", tag = "5", output = "5"), Key("mno", tag = "6", output = "6"),
+            Key("ghi", hint = "4", payload = "4"), Key("jkl", hint = "5", payload = "5"), Key("mno", hint = "6", payload = "6"),
             Key("换行", action = KbAction.ENTER),
         ),
         listOf(
-            Key("pqrs", tag = "7", output = "7"), Key("tuv", tag = "8", output = "8"), Key("wxyz", tag = "9", output = "9"),
-            Key("🎤", tag = "语音", action = KbAction.VOICE),
+            Key("pqrs", hint = "7", payload = "7"), Key("tuv", hint = "8", payload = "8"), Key("wxyz", hint = "9", payload = "9"),
+            Key("🎤", hint = "语音", action = KbAction.VOICE),
         ),
         listOf(
             Key("中/英", action = KbAction.SWITCH_LANG),
-            Key("0", tag = "空格", action = KbAction.SPACE),
-            Key("。", action = KbAction.COMMIT, output = "。"),
-            Key("123", action = KbAction.SWITCH_MODE, output = "NUMBER"),
+            Key("0", hint = "空格", action = KbAction.SPACE),
+            Key("。", action = KbAction.COMMIT, payload = "。"),
+            Key("123", action = KbAction.SWITCH_MODE, payload = "NUMBER"),
         )
     )
 
@@ -62,10 +61,10 @@ object KeyMaps {
         listOf(Key(if (shift) "⇪" else "⇧", action = KbAction.SHIFT, weight = 1.4f)) +
                 letters("zxcvbnm", shift) + Key("↵", action = KbAction.ENTER, weight = 1.4f),
         listOf(
-            Key("123", action = KbAction.SWITCH_MODE, output = "NUMBER", weight = 1.4f),
-            Key(",", action = KbAction.COMMIT, output = ",", weight = 1f),
+            Key("123", action = KbAction.SWITCH_MODE, payload = "NUMBER", weight = 1.4f),
+            Key(",", action = KbAction.COMMIT, payload = ",", weight = 1f),
             Key("space", action = KbAction.SPACE, weight = 4.4f),
-            Key(".", action = KbAction.COMMIT, output = ".", weight = 1f),
+            Key(".", action = KbAction.COMMIT, payload = ".", weight = 1f),
             Key("中/英", action = KbAction.SWITCH_LANG, weight = 1.4f),
         )
     )
@@ -76,18 +75,18 @@ object KeyMaps {
      */
     fun numbers(): List<List<Key>> = listOf(
         letters("1234567890"),
-        listOf("-", "/", ":", ";", "(", ")", "¥", "&", "@", "\"").map { Key(it, action = KbAction.COMMIT, output = it) },
+        listOf("-", "/", ":", ";", "(", ")", "¥", "&", "@", "\"").map { Key(it, action = KbAction.COMMIT, payload = it) },
         listOf(
-            Key("#+=", action = KbAction.SWITCH_MODE, output = "SYMBOL", weight = 1.6f),
-            Key(".", action = KbAction.COMMIT, output = "."),
-            Key(",", action = KbAction.COMMIT, output = ","),
-            Key("?", action = KbAction.COMMIT, output = "?"),
-            Key("!", action = KbAction.COMMIT, output = "!"),
-            Key("'", action = KbAction.COMMIT, output = "'"),
+            Key("#+=", action = KbAction.SWITCH_MODE, payload = "SYMBOL", weight = 1.6f),
+            Key(".", action = KbAction.COMMIT, payload = "."),
+            Key(",", action = KbAction.COMMIT, payload = ","),
+            Key("?", action = KbAction.COMMIT, payload = "?"),
+            Key("!", action = KbAction.COMMIT, payload = "!"),
+            Key("'", action = KbAction.COMMIT, payload = "'"),
             Key("⌫", action = KbAction.BACKSPACE, weight = 1.6f),
         ),
         listOf(
-            Key("ABC", action = KbAction.SWITCH_MODE, output = "LETTERS", weight = 2f),
+            Key("ABC", action = KbAction.SWITCH_MODE, payload = "LETTERS", weight = 2f),
             Key("空格", action = KbAction.SPACE, weight = 3.6f),
             Key("↵", action = KbAction.ENTER, weight = 1.6f),
         )
@@ -98,12 +97,12 @@ object KeyMaps {
      * backspace.
      */
     fun symbols(): List<List<Key>> = listOf(
-        listOf("，", "。", "？", "！", "、", "；", "：", "“", "”", "（").map { Key(it, action = KbAction.COMMIT, output = it) },
-        listOf("）", "《", "》", "【", "】", "\uFFE5", "…", "—", "·", "~").map { Key(it, action = KbAction.COMMIT, output = it) },
-        listOf("｜", "％", "＋", "＝", "＃", "＊", "／", "＼", "「", "」").map { Key(it, action = KbAction.COMMIT, output = it) } +
+        listOf("，", "。", "？", "！", "、", "；", "：", "“", "”", "（").map { Key(it, action = KbAction.COMMIT, payload = it) },
+        listOf("）", "《", "》", "【", "】", "\uFFE5", "…", "—", "·", "~").map { Key(it, action = KbAction.COMMIT, payload = it) },
+        listOf("｜", "％", "＋", "＝", "＃", "＊", "／", "＼", "「", "」").map { Key(it, action = KbAction.COMMIT, payload = it) } +
                 listOf(Key("⌫", action = KbAction.BACKSPACE, weight = 1.4f)),
         listOf(
-            Key("ABC", action = KbAction.SWITCH_MODE, output = "LETTERS", weight = 2f),
+            Key("ABC", action = KbAction.SWITCH_MODE, payload = "LETTERS", weight = 2f),
             Key("空格", action = KbAction.SPACE, weight = 3.4f),
             Key("↵", action = KbAction.ENTER, weight = 1.6f),
         )

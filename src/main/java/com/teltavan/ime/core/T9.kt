@@ -7,7 +7,7 @@ object T9 {
      */
     private val GROUPS = arrayOf("", "", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz")
 
-    private val letterDigit: HashMap<Char, Char> = HashMap(26).apply {
+    private val letterDigit: HashMap<Char, Char> = HashMap<Char, Char>(26).apply {
         for (d in 2..9) for (ch in GROUPS[d]) put(ch, '0' + d)
     }
 

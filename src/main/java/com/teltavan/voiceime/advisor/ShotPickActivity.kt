@@ -1,0 +1,5 @@
+package com.teltavan.voiceime.advisor
+
+import android.app.Activity
+
+class ShotPickActivity : Activity()
