@@ -137,7 +137,7 @@ class VoiceImeService : InputMethodService(),
             setListener(this@VoiceImeService)
             visibility = View.GONE
         }
-        padBar = buildPadBar().apply { visibility = View.GONE }
+        padBar = buildPadBar()
         voicePanel = TextView(this).apply {
             visibility = View.GONE
             gravity = Gravity.CENTER

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.teltavan.ime.core.Box
 import com.teltavan.ime.core.Key
@@ -27,23 +28,22 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = E
     val root: View
 
     init {
-        activity.setContentView(edit)
+        root = service.onCreateInputView()
+        // the input view sits under the field in the activity's window, as the IME window would
+        activity.setContentView(LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(edit); addView(root)
+        })
+        edit.requestFocus()
+        edit.viewRootImpl.windowFocusChanged(true)
         val info = EditorInfo()
         val ic = edit.onCreateInputConnection(info)
-        root = service.onCreateInputView()
         @Suppress("DEPRECATION")
         (service.onCreateInputMethodInterface() as InputMethod).startInput(ic, info)
         waitFor { service.isEngineReady() }
-        layout()
     }
 
     val text: String get() = edit.text.toString()
-
-    fun layout() {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
-    }
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -60,7 +60,7 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = E
 
     /** The key labelled [label] and the centre of its box on the keyboard. */
     fun keyAt(label: String): Pair<Key, Box> {
-        layout()
+        idle()
         @Suppress("UNCHECKED_CAST")
         val rows = field(keyboard, "rows") as List<List<Key>>
         @Suppress("UNCHECKED_CAST")
@@ -92,7 +92,7 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = E
 
     /** The visible TextView showing exactly [text] (a candidate, bar action, menu entry, ...). */
     fun view(text: String, from: View = root): TextView? =
-        find(from) { it is TextView && it.text.toString() == text && shown(it) } as TextView?
+        find(from) { it is TextView && it.text.toString() == text && it.isShown } as TextView?
 
     fun tap(text: String, from: View = root) {
         (view(text, from) ?: error("nothing shows $text")).performClick(); idle()
@@ -103,7 +103,7 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = E
     fun texts(from: View): List<String> {
         val out = ArrayList<String>()
         fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
+            if (!v.isShown) return
             if (v is TextView) out += v.text.toString()
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
@@ -112,9 +112,6 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = E
     }
 
     companion object {
-        /** Visible up its whole parent chain (the input view is not attached to a window here). */
-        fun shown(v: View): Boolean = v.visibility == View.VISIBLE && (v.parent as? View)?.let { shown(it) } ?: true
-
         fun find(v: View, pred: (View) -> Boolean): View? {
             if (pred(v)) return v
             if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), pred)?.let { return it }

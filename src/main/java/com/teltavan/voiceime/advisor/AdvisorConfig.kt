@@ -8,5 +8,6 @@ data class AdvisorConfig(
     val cloudBase: String,
     val cloudToken: String,
 ) {
-    val configured: Boolean get() = TODO()
+    /** 云端模式要登录（有 token），直连模式要有 key */
+    val configured: Boolean get() = if (cloudMode) cloudToken.isNotBlank() else apiKey.isNotBlank()
 }
