@@ -28,13 +28,15 @@ class RuleStore(ctx: Context) : RuleRepo, UserWordStore {
     override fun save(lines: List<String>) = File(dir, WORDS).writeText(lines.joinToString("\n"))
 
     /** 规则有改动才写盘。 */
-    fun flush() = synchronized(state) {
-        if (!state.dirty) return
-        File(dir, RULES).writeText(all().joinToString("\n") {
-            listOf(it.fromPinyin, it.fromText, it.toText, it.weight, it.hits, it.pinned, it.blocked, it.updatedAt)
-                .joinToString("\t")
-        })
-        state.dirty = false
+    fun flush() {
+        synchronized(state) {
+            if (!state.dirty) return
+            File(dir, RULES).writeText(all().joinToString("\n") {
+                listOf(it.fromPinyin, it.fromText, it.toText, it.weight, it.hits, it.pinned, it.blocked, it.updatedAt)
+                    .joinToString("\t")
+            })
+            state.dirty = false
+        }
     }
 
     /** 识别热词：未屏蔽规则的目标词。 */
