@@ -5,10 +5,13 @@ import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import com.teltavan.ime.core.KbMode
+import com.teltavan.ime.core.Key
+import com.teltavan.ime.core.KeyboardGeometry
 import com.teltavan.voiceime.ui.HandwritingPad
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,7 +75,6 @@ class TypingTest {
         assertEquals("Qq 1《a", h.text)
         h.type("↵")
         assertEquals(EditorInfo.IME_ACTION_SEARCH, action)
-        assertEquals(KbMode.NUMBER.name, "NUMBER")
         val num = ImeHarness(inputType = InputType.TYPE_CLASS_NUMBER)
         num.type("7", "↵")
         assertEquals("7", num.text)
@@ -116,5 +118,33 @@ class TypingTest {
         menu(h, "⚙  设置")
         val started: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, started.component!!.className)
+    }
+
+    @Test fun keyRules() {
+        // a touch in the gap between two keys lands on the nearer one; past the slack on none
+        val g = KeyboardGeometry(6f, 4f, 50f)
+        val boxes = g.layout(listOf(listOf(Key("a"), Key("b"))), 110f)
+        assertEquals(0 to 0, g.hit(boxes, 54f, 20f))
+        assertEquals(0 to 1, g.hit(boxes, 56f, 20f))
+        assertNull(g.hit(boxes, 110f, 20f))
+        // held ⌫ keeps deleting; held 。 gives ！ instead
+        val h = ImeHarness()
+        h.type("中/英", "a", "b", "c", "d", "e")
+        h.press("⌫", holdMs = 800)
+        assertTrue(h.text, h.text.length < 4)
+        h.type("中/英"); h.press("。", holdMs = 800)
+        assertTrue(h.text, h.text.endsWith("！"))
+    }
+
+    @Test fun barStatusAndCandidateModes() {
+        Config.save(RuntimeEnvironment.getApplication(), "handwrite", false)
+        val h = ImeHarness()
+        assertNotNull(h.view("军师"))
+        assertNull(h.view("手写"))
+        h.type("n")
+        assertNull(h.view("军师"))
+        assertNotNull(h.view("n"))
+        h.type("⌫")
+        assertNotNull(h.view("军师"))
     }
 }

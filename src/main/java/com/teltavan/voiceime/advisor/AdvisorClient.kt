@@ -1,6 +1,5 @@
 package com.teltavan.voiceime.advisor
 
-import android.util.Base64
 import com.teltavan.ime.advisor.ChatMsg
 import com.teltavan.ime.advisor.ChatUrl
 import com.teltavan.voiceime.cloud.CloudApi
@@ -9,7 +8,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONArray
 import org.json.JSONObject
 
 /** 军师对话：云端模式走 CloudApi.chat，否则直连 Chat Completions 接口。阻塞调用，放后台线程。 */
@@ -23,20 +21,7 @@ class AdvisorClient(private val config: () -> AdvisorConfig) {
         val c = config()
         if (c.cloudMode) return CloudApi.chat(c.cloudBase, c.cloudToken, messages, image)
 
-        // 带图时每条 user 消息都换成 [文字, 图片] 两段，与 CloudApi.chat 一致
-        val msgs = JSONArray()
-        for (m in messages) {
-            if (image != null && m.role == "user") {
-                val parts = JSONArray()
-                    .put(JSONObject().put("type", "text").put("text", m.content))
-                    .put(JSONObject().put("type", "image_url").put("image_url", JSONObject().put("url",
-                        "data:image/jpeg;base64," + Base64.encodeToString(image, Base64.NO_WRAP))))
-                msgs.put(JSONObject().put("role", m.role).put("content", parts))
-            } else {
-                msgs.put(JSONObject().put("role", m.role).put("content", m.content))
-            }
-        }
-        val body = JSONObject().put("model", c.model).put("messages", msgs)
+        val body = JSONObject().put("model", c.model).put("messages", CloudApi.messagesJson(messages, image))
         val req = Request.Builder().url(ChatUrl.of(c.endpoint))
             .addHeader("Authorization", "Bearer ${c.apiKey}")
             .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))

@@ -75,6 +75,16 @@ object CloudApi {
      * 发起对话。image 非空时走多模态，每条 user 消息都带上该图。
      */
     fun chat(base: String, token: String, messages: List<ChatMsg>, image: ByteArray? = null): String {
+        val body = JSONObject().put("messages", messagesJson(messages, image)).put("temperature", 0.9).put("max_tokens", 360)
+        val data = request(base, "/api/chat", body, token)
+        val text = data.optString("content", "").trim()
+        // A blank or whitespace-only reply counts as a failure.
+        if (text.isEmpty()) throw IllegalStateException("模型没返回内容")
+        return text
+    }
+
+    /** Chat messages as JSON; with an image, each user message becomes a text part plus the image. */
+    fun messagesJson(messages: List<ChatMsg>, image: ByteArray?): org.json.JSONArray {
         val msgs = org.json.JSONArray()
         for (m in messages) {
             // Every user message gets its own Base64 copy of the image, so each one grows by about
@@ -90,11 +100,6 @@ object CloudApi {
                 msgs.put(JSONObject().put("role", m.role).put("content", m.content))
             }
         }
-        val body = JSONObject().put("messages", msgs).put("temperature", 0.9).put("max_tokens", 360)
-        val data = request(base, "/api/chat", body, token)
-        val text = data.optString("content", "").trim()
-        // A blank or whitespace-only reply counts as a failure.
-        if (text.isEmpty()) throw IllegalStateException("模型没返回内容")
-        return text
+        return msgs
     }
 }
