@@ -12,11 +12,12 @@ class CorrectionEngine(private val repo: RuleRepo) {
         // 从当前位置起先试最长的片段
         outer@ while (i < text.length) {
             for (len in minOf(MAX_SPAN, text.length - i) downTo 1) {
-                val syls = Pinyin.of(text.substring(i, i + len))
+                val span = text.substring(i, i + len)
+                val syls = Pinyin.of(span)
                 if (syls.any { it.isEmpty() }) continue
                 val rule = repo.findRule(syls.joinToString(" ")) ?: continue
                 // 已经是目标词的片段原样保留，不计命中
-                if (text.substring(i, i + len) != rule.toText) repo.bumpHit(rule)
+                if (span != rule.toText) repo.bumpHit(rule)
                 out.append(rule.toText)
                 i += len
                 continue@outer
