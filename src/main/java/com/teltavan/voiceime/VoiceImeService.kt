@@ -133,10 +133,7 @@ class VoiceImeService : InputMethodService(),
         area = FrameLayout(this)
         kb = KeyboardView(this).apply { setListener(this@VoiceImeService) }
 
-        pad = HandwritingPad(this).apply {
-            setListener(this@VoiceImeService)
-            visibility = View.GONE
-        }
+        pad = HandwritingPad(this).apply { setListener(this@VoiceImeService) }
         padBar = buildPadBar()
         voicePanel = TextView(this).apply {
             visibility = View.GONE

@@ -87,6 +87,7 @@ class TypingTest {
         val h = ImeHarness()
         h.tap("手写")
         val pad = ImeHarness.find(h.root) { it is HandwritingPad }!!
+        assertTrue(pad.isShown && pad.height > 0)
         fun stroke() {
             h.touch(pad, android.view.MotionEvent.ACTION_DOWN, 40f, 200f)
             h.touch(pad, android.view.MotionEvent.ACTION_MOVE, 300f, 204f)
