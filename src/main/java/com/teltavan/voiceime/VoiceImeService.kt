@@ -16,6 +16,7 @@ import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
@@ -187,7 +188,7 @@ class VoiceImeService : InputMethodService(),
             setBackgroundColor(palette.keyboardBg)
             setPadding(dpi(4f), 0, dpi(4f), dpi(4f))
         }
-        fun btn(label: String, weight: Float, action: () -> Unit) {
+        fun btn(label: String, weight: Float, action: () -> Unit): TextView {
             val tv = TextView(this).apply {
                 text = label; textSize = 14f; typeface = KEY_FONT_MEDIUM
                 setTextColor(palette.textMain); gravity = Gravity.CENTER
@@ -198,12 +199,22 @@ class VoiceImeService : InputMethodService(),
             }
             box.addView(tv, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight)
                 .apply { setMargins(dpi(3f), dpi(4f), dpi(3f), 0) })
+            return tv
         }
         btn("清空", 1f) { pad.clear() }
         btn("撤销", 1f) { pad.undo() }
         btn("键盘", 1.2f) { backToKeyboard() }
         btn("空格", 1f) { commitDirect(" ") }
-        btn("🎤 语音", 1.4f) { startVoice() }
+        // Hold to talk, as the 🎤 key: down starts, a slide up arms the cancel, release ends.
+        var downY = 0f
+        btn("🎤 语音", 1.4f) {}.setOnTouchListener { _, e ->
+            when (e.actionMasked) {
+                MotionEvent.ACTION_DOWN -> { downY = e.y; startVoice() }
+                MotionEvent.ACTION_MOVE -> onTouchMove(e.y - downY)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> onTouchUp()
+            }
+            true
+        }
         return box
     }
 

@@ -73,12 +73,17 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = E
     /** Touches the key labelled [label]: down, held [holdMs], then up (or slid by [slideY] first). */
     fun press(label: String, holdMs: Long = 0, slideY: Float = 0f, between: () -> Unit = {}) {
         val box = keyAt(label).second
+        hold(keyboard, box.centerX, box.centerY, holdMs, slideY, between)
+    }
+
+    /** Touches [v] at ([x], [y]): down, held [holdMs], then up (or slid by [slideY] first). */
+    fun hold(v: View, x: Float, y: Float, holdMs: Long = 0, slideY: Float = 0f, between: () -> Unit = {}) {
         val t = SystemClock.uptimeMillis()
-        touch(keyboard, MotionEvent.ACTION_DOWN, box.centerX, box.centerY, t)
+        touch(v, MotionEvent.ACTION_DOWN, x, y, t)
         between()
         if (holdMs > 0) idle(holdMs)
-        if (slideY != 0f) touch(keyboard, MotionEvent.ACTION_MOVE, box.centerX, box.centerY + slideY, t)
-        touch(keyboard, MotionEvent.ACTION_UP, box.centerX, box.centerY + slideY, t)
+        if (slideY != 0f) touch(v, MotionEvent.ACTION_MOVE, x, y + slideY, t)
+        touch(v, MotionEvent.ACTION_UP, x, y + slideY, t)
         idle()
     }
 

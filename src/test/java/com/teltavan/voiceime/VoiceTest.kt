@@ -2,6 +2,7 @@ package com.teltavan.voiceime
 
 import android.Manifest
 import android.os.Looper
+import android.view.View
 import com.teltavan.ime.core.CorrectionRule
 import com.teltavan.voiceime.data.RuleStore
 import com.teltavan.voiceime.ui.dp
@@ -22,21 +23,22 @@ class VoiceTest {
 
     @Before fun grant() = shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-    /** Holds 🎤 while the recorder yields [bytes] of PCM, slides by [slideY], releases. */
-    private fun speak(h: ImeHarness, bytes: Int = 6400, slideY: Float = 0f) {
+    /** Holds 🎤 (or the view [mic]) while the recorder yields [bytes] of PCM, slides by [slideY], releases. */
+    private fun speak(h: ImeHarness, bytes: Int = 6400, slideY: Float = 0f, mic: View? = null) {
         val left = AtomicInteger(bytes)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, off: Int, n: Int, blocking: Boolean) =
                 minOf(n, left.get()).also { left.addAndGet(-it) }
         })
-        h.press("🎤", holdMs = 400, slideY = slideY, between = { while (left.get() > 0) Thread.sleep(5) })
+        val feed = { var n = 0; while (left.get() > 0 && n++ < 400) Thread.sleep(5) }
+        if (mic == null) h.press("🎤", 400, slideY, feed) else h.hold(mic, 5f, 5f, 400, slideY, feed)
     }
 
     /** Speaks to an AsrHttpStub answering [transcript] and waits for [done]. */
-    private fun say(h: ImeHarness, transcript: String, done: () -> Boolean) =
+    private fun say(h: ImeHarness, transcript: String, mic: View? = null, done: () -> Boolean) =
         StubServer("AsrHttpStub", transcript).use {
             Config.save(ctx, "endpoint", it.url + "/v1/")
-            speak(h); h.waitFor(done = done)
+            speak(h, mic = mic); h.waitFor(done = done)
         }
 
     /** Waits, without running it, until a worker has posted to the main thread. */
@@ -55,6 +57,9 @@ class VoiceTest {
         RuleStore(ctx).add(CorrectionRule(fromPinyin = "hang shang", fromText = "航商", toText = "杭商"))
         say(h, "我在航商上班") { h.text.length > 10 }
         assertEquals("350块他们不知道我在杭商上班", h.text)
+        // the handwriting pad's 🎤 语音 is held the same way
+        h.tap("手写")
+        say(h, "三百五十块", h.view("🎤 语音")) { h.text.endsWith("350块") }
     }
 
     @Test fun xunfeiProviderCommitsTranscript() = StubServer("XunfeiStub", "key1", "secret1", "三百五十块").use {
@@ -76,6 +81,9 @@ class VoiceTest {
             speak(h, bytes = 1000)
             assertTrue(bar(h, "说得太短"))
             speak(h); h.waitFor { bar(h, "Incorrect API key") }
+            h.tap("手写")
+            speak(h, slideY = -dp(100f), mic = h.view("🎤 语音"))
+            assertTrue(bar(h, "已取消"))
         }
         assertEquals("", h.text)
     }
