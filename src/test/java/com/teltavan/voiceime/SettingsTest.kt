@@ -42,19 +42,19 @@ class SettingsTest {
         fill("endpoint", "http://localhost:9/v1")
         (find { it is Switch && it.text.startsWith("数字规整") } as Switch).performClick()
         (find { it is SeekBar } as SeekBar).progress = 70
-        fill("ruleFrom", "航商"); fill("ruleTo", "杭商"); click("添加")
+        fill("ruleFrom", "张伟"); fill("ruleTo", "章伟"); click("添加")
 
         val h = ImeHarness()
         assertTrue("打拼音 · 按住 🎤 说话 · 右侧 ⋯ 手写/九宫格" in h.barTexts())
         assertFalse(Config.enableDigit(h.service))
         assertTrue(h.keyboard.measuredHeight > before.keyboard.measuredHeight)
         val store = ImeHarness.field(h.service, "store") as RuleStore
-        assertEquals("杭商", store.findRule("hang shang")?.toText)
-        assertEquals(listOf("杭商"), store.hotwords())
+        assertEquals("章伟", store.findRule("zhang wei")?.toText)
+        assertEquals(listOf("章伟"), store.hotwords())
 
-        click("航商 → 杭商")
-        assertTrue(shows("航商 → 杭商（已屏蔽）"))
-        assertNull(RuleStore(h.service).findRule("hang shang"))
+        click("张伟 → 章伟")
+        assertTrue(shows("张伟 → 章伟（已屏蔽）"))
+        assertNull(RuleStore(h.service).findRule("zhang wei"))
         assertEquals(emptyList<String>(), store.hotwords())
     }
 
