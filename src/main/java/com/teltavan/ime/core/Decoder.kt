@@ -108,7 +108,7 @@ class Decoder(
         val segmentations = ArrayList<List<String>>(64)
         val current = ArrayList<String>()
         // The cap bounds the enumeration, which otherwise grows exponentially with input length.
-        enumerateT9(digits, 0, current, segmentations, cap = 160)
+        enumerateT9(digits, 0, current, segmentations, cap = 1000)
 
         if (segmentations.isEmpty()) {
             // 无法切分 -> 用整串对应的音节回退，每个音节取前 4 个字
@@ -164,6 +164,7 @@ class Decoder(
         if (out.size >= cap) return
         // acc is copied because it is mutated again during backtracking.
         if (pos == digits.length) { out.add(ArrayList(acc)); return }
+        if (acc.size == dict.maxSylsPerWord) return
         val maxK = minOf(6, digits.length - pos)
         for (k in 1..maxK) {
             val piece = digits.substring(pos, pos + k)
