@@ -96,7 +96,7 @@ class VoiceImeService : InputMethodService(),
 
     // ---- 语音 ----
     private var recorder: AudioRecord? = null
-    private var recording = false
+    @Volatile private var recording = false
     private var cancelVoice = false
     private val pcm = ByteArrayOutputStream()
     private var worker: Thread? = null
@@ -811,6 +811,8 @@ class VoiceImeService : InputMethodService(),
     }
 
     override fun onDestroy() {
+        // A hold that never got its release still ends here, so the microphone is let go.
+        cancelVoice = true; stopVoice()
         store.flush()
         userWords.flush()
         super.onDestroy()

@@ -60,12 +60,15 @@ class TypingTest {
         val again = ImeHarness()
         again.type("mno", "ghi"); again.tap("你")
         assertEquals("你", again.text)
+        // a key that is no syllable alone offers the syllables it starts
+        again.type("jkl"); again.tap("就")
+        assertEquals("你就", again.text)
         // a word of several syllables is found among the many splits of its digits
         again.type("pqrs", "ghi", "abc", "mno", "ghi", "abc", "abc", "mno"); again.tap("上班")
-        assertEquals("你上班", again.text)
+        assertEquals("你就上班", again.text)
         // enter commits the raw digits
         again.type("ghi", "abc", "换行")
-        assertEquals("你上班42", again.text)
+        assertEquals("你就上班42", again.text)
     }
 
     @Test fun englishNumbersSymbolsAndEnter() {

@@ -51,12 +51,13 @@ class VoiceTest {
 
     @Test fun holdMicCommitsNormalisedTranscript() {
         val h = ImeHarness()
-        say(h, "三百五十块") { h.text == "350块" }
+        // digits said one by one make one number; 万一 is a word, not a number
+        say(h, "二零二四年万一涨到三百五十块") { h.text == "2024年万一涨到350块" }
         Config.save(ctx, "dialectNorm", true); Config.save(ctx, "dialect", "yue")
         say(h, "佢哋唔知") { h.text.endsWith("他们不知道") }
         RuleStore(ctx).add(CorrectionRule(fromPinyin = "hang shang", fromText = "航商", toText = "杭商"))
-        say(h, "我在航商上班") { h.text.length > 10 }
-        assertEquals("350块他们不知道我在杭商上班", h.text)
+        say(h, "我在航商上班") { h.text.endsWith("上班") }
+        assertEquals("2024年万一涨到350块他们不知道我在杭商上班", h.text)
         // the handwriting pad's 🎤 语音 is held the same way
         h.tap("手写")
         say(h, "三百五十块", h.view("🎤 语音")) { h.text.endsWith("350块") }

@@ -99,7 +99,7 @@ class Decoder(
         }
     }
 
-    /** 九宫格解码：枚举数字串的音节切分，无法切分时按整串对应的音节回退。 */
+    /** 九宫格解码：枚举数字串的音节切分，无法切分时按以整串开头的音节回退。 */
     fun decodeT9(digitsRaw: String, limit: Int = 60): DecodeResult {
         // Only 2 to 9 carry letters; 0, 1 and other characters are discarded.
         val digits = digitsRaw.filter { it in '2'..'9' }
@@ -111,9 +111,9 @@ class Decoder(
         enumerateT9(digits, 0, current, segmentations, cap = 1000)
 
         if (segmentations.isEmpty()) {
-            // 无法切分 -> 用整串对应的音节回退，每个音节取前 4 个字
+            // 无法切分 -> 用数字串以整串开头的音节回退，每个音节取前 4 个字
             val out = ArrayList<Candidate>()
-            for (s in dict.syllablesOfT9(digits)) {
+            for (s in dict.orderedSyllables().filter { T9.digits(it).startsWith(digits) }) {
                 var i = 0
                 for (c in dict.chars(s)) {
                     // At most four characters per syllable, each scored 0.5 below the previous.

@@ -55,13 +55,17 @@ object DigitNormalizer {
         var any = false
         for (c in s) {
             val d = DIGITS[c]
-            if (d != null) { cur = d.toLong(); any = true; continue }
+            if (d != null) { cur = cur * 10 + d; any = true; continue }
             val u = UNITS[c] ?: return null
             any = true
             when {
                 // 万 and 亿 close the running section: 三万二千 adds 30000 to total and leaves section
-                // at 2000, giving 32000. A bare 十 counts as 1×10.
-                u >= 10000 -> { total += (section + cur) * u; section = 0; cur = 0 }
+                // at 2000, giving 32000. A bare 十 counts as 1×10. A 万 or 亿 with no number before
+                // it is no number, so 万一 and 万元 stay words.
+                u >= 10000 -> {
+                    if (total + section + cur == 0L) return null
+                    total += (section + cur) * u; section = 0; cur = 0
+                }
                 else -> { section += (if (cur == 0L) 1L else cur) * u; cur = 0 }
             }
         }
