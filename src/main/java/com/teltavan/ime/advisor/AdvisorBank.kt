@@ -1,8 +1,5 @@
 package com.teltavan.ime.advisor
 
-import kotlin.io.use
-import kotlin.text.Charsets
-
 /** 顾问人设 + 灵感内容库（TSV 资源，可大量扩充而无需改代码）。 */
 class AdvisorBank(
     val personas: List<AdvisorPersona>,

@@ -7,6 +7,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** 云中转 HTTP 客户端。 */
@@ -84,13 +85,13 @@ object CloudApi {
     }
 
     /** Chat messages as JSON; with an image, each user message becomes a text part plus the image. */
-    fun messagesJson(messages: List<ChatMsg>, image: ByteArray?): org.json.JSONArray {
-        val msgs = org.json.JSONArray()
+    fun messagesJson(messages: List<ChatMsg>, image: ByteArray?): JSONArray {
+        val msgs = JSONArray()
         for (m in messages) {
             // Every user message gets its own Base64 copy of the image, so each one grows by about
             // 4/3 of the image size.
             if (image != null && m.role == "user") {
-                val parts = org.json.JSONArray()
+                val parts = JSONArray()
                 parts.put(JSONObject().put("type", "text").put("text", m.content))
                 parts.put(JSONObject().put("type", "image_url").put("image_url",
                     JSONObject().put("url", "data:image/jpeg;base64,"
