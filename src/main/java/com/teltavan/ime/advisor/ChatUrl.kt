@@ -11,8 +11,7 @@ object ChatUrl {
     const val DEFAULT = "https://api.openai.com/v1"
     fun of(raw: String): String {
         // 去掉两端空白，没填就用官方地址
-        val trimmed = raw.trim()
-        val base = trimmed.ifBlank { DEFAULT }.trimEnd(*charArrayOf())
+        val base = raw.trim().ifBlank { DEFAULT }.trimEnd(*charArrayOf())
         // 已经是完整端点：原样用；否则补端点段
         return if (!base.endsWith("/chat/completions")) base + "/chat/completions"
         else base

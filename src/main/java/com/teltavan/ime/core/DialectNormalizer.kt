@@ -155,8 +155,7 @@ object DialectNormalizer {
      * restored after the regex pass.
      */
     fun normalize(text: String, dialect: String): String {
-        val tables = TABLES[dialect] ?: return text
-        val (map, whitelist) = tables
+        val (map, whitelist) = TABLES[dialect] ?: return text
         // An empty map would compile an empty pattern that matches the empty string at every
         // position, so this returns early instead.
         if (map.isEmpty() || text.isEmpty()) return text
@@ -184,10 +183,9 @@ object DialectNormalizer {
         val re = Regex(pattern)
         // This is a single left-to-right pass, and replacement output is never rescanned, so
         // rewrites do not chain. Every match is a map key, so the fallback is never used.
-        val replaced = re.replace(safe) { mr -> map[mr.value] ?: mr.value }
+        var result = re.replace(safe) { mr -> map[mr.value] ?: mr.value }
 
         // Restore whitelist placeholders.
-        var result = replaced
         for ((i, term) in placeholders.withIndex()) {
             result = result.replace("\u0001$i\u0001", term)
         }

@@ -75,7 +75,7 @@ object Pinyin {
 
     /** Similarity of two pinyin slots: exact → 1.0; same under a fuzzy fold → 0.78; else 0.0. */
     fun similar(a: String, b: String): Double = when {
-        a == b || a.isNotEmpty() && a == b -> 1.0
+        a == b -> 1.0
         // For example, "zhan" and "zang" both fold to "zan", giving 0.78.
         fuzzy(a) == fuzzy(b) -> 0.78
         else -> 0.0
