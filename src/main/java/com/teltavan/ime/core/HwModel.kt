@@ -25,7 +25,7 @@ class HwModel {
         val count = u16(); val pts = u16()
         if (pts !in 4..64) return false
         points = pts
-        var loadedC = 0
+        var loadedCount = 0
         for (i in 0 until count) {
             if (p + 3 > bytes.size) break
             val code = u16(); val sc = bytes[p].toInt() and 0xFF; p += 1
@@ -35,10 +35,10 @@ class HwModel {
             // Each stroke holds pts points interleaved as x,y, each from 0 to 255.
             for (k in 0 until sc) for (j in 0 until pts) { strokes[k][j * 2] = (bytes[p].toInt() and 0xFF).toFloat(); strokes[k][j * 2 + 1] = (bytes[p + 1].toInt() and 0xFF).toFloat(); p += 2 }
             byStrokeCount.getOrPut(sc) { ArrayList(600) }.add(Template(code, strokes))
-            loadedC++
+            loadedCount++
         }
-        charCount = loadedC
-        loaded = loadedC > 0
+        charCount = loadedCount
+        loaded = loadedCount > 0
         return loaded
     }
 
